@@ -88,10 +88,10 @@ fun waitUntilChangesFlushedToWorkspaceModel(project: Project, vararg expectedInf
 /**
  * Waits until [condition] holds for the current workspace model storage.
  */
-fun waitUntilStorageSatisfiesCondition(project: Project, condition: (WorkspaceEntityStorage) -> Boolean) {
+fun Project.waitUntilStorageSatisfiesCondition(condition: (WorkspaceEntityStorage) -> Boolean) {
   withClue("Waiting for workspace model to satisfy condition") {
     Wait.silently {
-      val storage: WorkspaceEntityStorage = WorkspaceModel.getInstance(project).entityStorage.current
+      val storage: WorkspaceEntityStorage = WorkspaceModel.getInstance(this).entityStorage.current
       condition(storage)
     }
   }
@@ -136,7 +136,7 @@ suspend fun waitUntilProjectCacheInExpectedState(project: Project, vararg expect
   }
 }
 
-suspend fun waitUntilProjectCacheStored(project: Project, validationExpectedInfo: Array<ValidationExpectedInfo>) {
+suspend fun waitUntilProjectCacheStored(project: Project, vararg validationExpectedInfo: ValidationExpectedInfo) {
   // The file must exist before deserialization is attempted; the Boolean result is not checked
   // here.
   waitUntilProjectCacheFileCreated(project)

@@ -95,7 +95,7 @@ class LoadingGradleModulesProxyTest(context: PlaybackContext) : PlaybackHolder(
 
     val moduleManager = ModuleManagerEx.getInstance(context.project)
     // With 21 modules and 3 unloaded, the storage should settle at 18 modules.
-    context.project.waitUntilChangesFlushedToWorkspaceModel(
+    waitUntilChangesFlushedToWorkspaceModel(context.project,
       ValidationExpectedInfo(initialStorage.getModules().count() - moduleNamesToUnload.size))
     Wait.silently {
       moduleManager.unloadedModuleDescriptions.size == moduleNamesToUnload.size
@@ -104,13 +104,13 @@ class LoadingGradleModulesProxyTest(context: PlaybackContext) : PlaybackHolder(
     // An empty list reloads all previously unloaded modules
     runBlocking { SetUnloadedModulesCommand("", 0).execute(context).await() }
     // After reloading, the count should return to the baseline, 21.
-    context.project.waitUntilChangesFlushedToWorkspaceModel(
+    waitUntilChangesFlushedToWorkspaceModel(context.project,
       ValidationExpectedInfo(initialStorage.getModules().count()))
     Wait.silently {
       moduleManager.unloadedModuleDescriptions.isEmpty()
     }
 
-    context.project.waitUntilChangesFlushedToWorkspaceModel(
+    waitUntilChangesFlushedToWorkspaceModel(context.project,
       ValidationExpectedInfo(initialStorage.getModules().count()))
     Wait.silently {
       moduleManager.modules.map { it.name }.sorted().toList() == initialStorage.getModules().map { it.name }.sorted().toList()

@@ -15,7 +15,7 @@ import org.jetbrains.concurrency.Promises
 class AddModulesJpsProxyTest(context: PlaybackContext) : PlaybackHolder(context) {
   fun addModules(params: TestExecutorParameters) {
     // Wait for initial module loading so the add and the validation act on a settled model.
-    waitUntilModulesLoaded(context.project)
+    context.project.waitUntilModulesLoaded()
     val addModulesCmd = AddModulesCommand(params.payload, 0)
     runBlocking {
       // Blocks until the add completes, so the validation below sees the new modules.

@@ -19,9 +19,9 @@ class ImportMavenProjectProxyTest(context: PlaybackContext) : PlaybackHolder(con
 
     executor.runCommand<ImportMavenProjectCommand>()
 
-    context.validateWorkspaceModelToJpsProject(
+    validateWorkspaceModelToJpsProject(context,
       ValidationExpectedInfo(
-        modulesAmount = 1
+        modulesCount = 1
       )
     )
 
@@ -35,15 +35,15 @@ class ImportMavenProjectProxyTest(context: PlaybackContext) : PlaybackHolder(con
 
     executor.runCommand<ImportMavenProjectCommand>()
 
-    context.validateWorkspaceModelToJpsProject(
+    validateWorkspaceModelToJpsProject(context,
       ValidationExpectedInfo(
-        modulesAmount = 12,
-        facetsAmount = 2,
-        fileFacetsAmount = 11,
-        contentRootsAmount = 185,
-        sourceRootsAmount = 185,
-        excludedRootsAmount = 12,
-        librariesAmount = 21
+        modulesCount = 12,
+        artifactsCount = 2,
+        facetsCount = 11,
+        projectLibrariesCount = 185,
+        allLibrariesCount = 185,
+        contentRootsCount = 12,
+        sourceRootsCount = 21
       )
     )
 

@@ -16,7 +16,7 @@ import org.jetbrains.concurrency.await
  */
 class RemoveMavenModulesProxyTest(context: PlaybackContext) : RemoveModulesTestTemplate(context) {
   fun removeMavenModuleWithFacetTest(params: TestExecutorParameters) {
-    removeModuleWithFacetTestTemplate("aggregator-service", ValidationExpectedInfo(1, springFacetsCount = 2)) {
+    removeModuleWithFacetTestTemplate("aggregator-service", ValidationExpectedInfo(1, facetsCount = 2)) {
       EmptyCommandExecutor(context).apply {
         runBlocking {
           // The import command is created through its only two-argument constructor

@@ -21,13 +21,13 @@ class WorkspaceModelCacheMavenProxyTest(context: PlaybackContext) : WorkspaceMod
    */
   private val validationExpectedInfo =
     ValidationExpectedInfo(
-      expectedModulesCount = 12,
-      expectedAddedLines = 2,
-      expectedChangedLines = 11,
-      expectedSerializedSize = 185,
-      expectedDeserializedSize = 185,
-      expectedLibrariesAmount = 12,
-      expectedBridgeLibraryAmount = 21,
+      modulesCount = 12,
+      artifactsCount = 2,
+      facetsCount = 11,
+      projectLibrariesCount = 185,
+      allLibrariesCount = 185,
+      contentRootsCount = 12,
+      sourceRootsCount = 21,
     )
 
   fun cacheDeserializationMaven(params: TestExecutorParameters) {

@@ -20,14 +20,14 @@ class ImportScalaProjectProxyTest : PlaybackHolder {
         val project = context.project
         // Modules must finish loading first, or the validation below would count a partly loaded
         // workspace model.
-        waitUntilModulesLoaded(project)
+        project.waitUntilModulesLoaded()
         validateWorkspaceModelToJpsProject(context, ValidationExpectedInfo(
             39,
             0,
             0,
             190,
-            totalUniqueModuleEntities = 39,
-            expectedNumberOfEntityParent = 72
+            contentRootsCount = 39,
+            sourceRootsCount = 72
         ))
         // Shuts down the application via exit app command
         EmptyCommandExecutor(context).run {

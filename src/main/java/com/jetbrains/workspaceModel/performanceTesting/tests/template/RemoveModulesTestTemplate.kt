@@ -67,7 +67,7 @@ open class RemoveModulesTestTemplate(context: PlaybackContext) : PlaybackHolder(
         // checking the workspace model against JPS.
         val executor = EmptyCommandExecutor(context).apply { execute<SaveDocumentsAndSettingsCommand>() }
 
-        context.project.waitUntilChangesFlushedToWorkspaceModel(expectedValidationInfo)
+        waitUntilChangesFlushedToWorkspaceModel(context.project, expectedValidationInfo)
         // Re-read the storage because the snapshot taken before removal still holds the removed
         // module and its entities.
         workspaceStorage = context.project.storage
@@ -86,7 +86,7 @@ open class RemoveModulesTestTemplate(context: PlaybackContext) : PlaybackHolder(
             }
         }
 
-        context.validateWorkspaceModelToJpsProject(expectedValidationInfo)
+        validateWorkspaceModelToJpsProject(context, expectedValidationInfo)
 
         executor.execute<ExitAppCommand>()
     }
@@ -100,14 +100,14 @@ open class RemoveModulesTestTemplate(context: PlaybackContext) : PlaybackHolder(
         require(osRelatedExpectedInfo.modulesCount != null) { "Expected modules number should not be null" }
         importProjectAction()
 
-        context.project.waitUntilChangesFlushedToWorkspaceModel(*validationExpectedInfo)
+        waitUntilChangesFlushedToWorkspaceModel(context.project, *validationExpectedInfo)
         val workspaceStorage = context.project.storage
         // Excluded modules stay in the project; the rest are joined into one argument so a single
         // command removes them all.
         val allModules = workspaceStorage.modules.map { it.name }.filterNot { excludedModules.contains(it) }.toList()
         runBlocking { RemoveModuleCommand(allModules.joinWithCommandArgumentSeparator(), 0).execute(context).await() }
 
-        context.validateWorkspaceModelToJpsProject(*validationExpectedInfo)
+        validateWorkspaceModelToJpsProject(context, *validationExpectedInfo)
 
         EmptyCommandExecutor(context).execute<ExitAppCommand>()
     }

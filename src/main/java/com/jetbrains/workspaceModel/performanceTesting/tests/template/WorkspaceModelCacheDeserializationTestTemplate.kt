@@ -30,7 +30,7 @@ abstract class WorkspaceModelCacheDeserializationTestTemplate(context: PlaybackC
     importProjectAction: () -> Unit) {
 
     importProjectAction()
-    waitUntilStoragePopulated(context = context, *validationExpectedInfo)
+    waitUntilStoragePopulated(context = context, validationExpectedInfo = validationExpectedInfo)
     // Deserialization must wait until the cache file is written, or it could read a missing or
     // stale file.
     runBlocking { waitUntilProjectCacheStored(context.project, *validationExpectedInfo) }
@@ -54,7 +54,7 @@ abstract class WorkspaceModelCacheDeserializationTestTemplate(context: PlaybackC
     importProjectAction: () -> Unit, ){
 
     importProjectAction()
-    waitUntilStoragePopulated(context = context, *validationExpectedInfo)
+    waitUntilStoragePopulated(context = context, validationExpectedInfo = validationExpectedInfo)
 
     // This throws if no project directory can be guessed. The directory is needed to reopen the
     // same project after closing it.
@@ -66,7 +66,7 @@ abstract class WorkspaceModelCacheDeserializationTestTemplate(context: PlaybackC
     openProjectShortcut(context, projectDir)
 
     // The reopened project must populate its storage and store its cache again before validation.
-    waitUntilStoragePopulated(context = context, *validationExpectedInfo)
+    waitUntilStoragePopulated(context = context, validationExpectedInfo = validationExpectedInfo)
     runBlocking { waitUntilProjectCacheStored(context.project, *validationExpectedInfo) }
     val deserializationCallback = {
       val objectsSerializationHandler = WorkspaceStorageSerializerFacade(context.project)

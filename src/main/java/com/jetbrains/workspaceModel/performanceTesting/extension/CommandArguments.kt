@@ -1,0 +1,8 @@
+package com.jetbrains.workspaceModel.performanceTesting.extension
+
+/**
+ * Separates the arguments that one command text holds, such as module names.
+ */
+const val COMMAND_ARGUMENT_SEPARATOR = "|"
+
+fun List<String>.joinWithCommandArgumentSeparator() = joinToString(COMMAND_ARGUMENT_SEPARATOR)
