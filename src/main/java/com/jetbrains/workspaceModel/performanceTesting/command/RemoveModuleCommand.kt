@@ -3,7 +3,7 @@ package com.jetbrains.workspaceModel.performanceTesting.command
 import com.intellij.openapi.ui.playback.PlaybackContext
 import com.intellij.openapi.ui.playback.commands.AbstractCommand
 import com.intellij.workspaceModel.ide.WorkspaceModel
-import com.jetbrains.workspaceModel.performanceTesting.extension.COMMAND_ARGUMENT_SEPARATOR
+import com.jetbrains.workspaceModel.performanceTesting.extension.splitByCommandArgumentSeparator
 import com.jetbrains.workspaceModel.performanceTesting.extension.getModules
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.Promises
@@ -13,7 +13,7 @@ import org.jetbrains.concurrency.Promises
  */
 class RemoveModuleCommand(text: String, line: Int) : AbstractCommand(text, line) {
   override fun _execute(context: PlaybackContext): Promise<Any?> {
-    val moduleNames = text.split(COMMAND_ARGUMENT_SEPARATOR).filter { it.isNotEmpty() }
+    val moduleNames = text.splitByCommandArgumentSeparator()
     WorkspaceModel.getInstance(context.project).updateProjectModel { builder ->
       moduleNames.forEach { name -> builder.removeEntity(builder.getModules().single { it.name == name }) }
     }

@@ -3,7 +3,7 @@ package com.jetbrains.workspaceModel.performanceTesting.command
 import com.intellij.openapi.module.impl.ModuleManagerEx
 import com.intellij.openapi.ui.playback.PlaybackContext
 import com.intellij.openapi.ui.playback.commands.AbstractCommand
-import com.jetbrains.workspaceModel.performanceTesting.extension.COMMAND_ARGUMENT_SEPARATOR
+import com.jetbrains.workspaceModel.performanceTesting.extension.splitByCommandArgumentSeparator
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.Promises
 
@@ -13,7 +13,7 @@ import org.jetbrains.concurrency.Promises
  */
 class SetUnloadedModulesCommand(text: String, line: Int) : AbstractCommand(text, line) {
   override fun _execute(context: PlaybackContext): Promise<Any?> {
-    ModuleManagerEx.getInstance(context.project).setUnloadedModules(text.split(COMMAND_ARGUMENT_SEPARATOR).filter { it.isNotEmpty() })
+    ModuleManagerEx.getInstance(context.project).setUnloadedModules(text.splitByCommandArgumentSeparator())
     return Promises.resolvedPromise(null)
   }
 }

@@ -6,3 +6,8 @@ package com.jetbrains.workspaceModel.performanceTesting.extension
 const val COMMAND_ARGUMENT_SEPARATOR = "|"
 
 fun List<String>.joinWithCommandArgumentSeparator() = joinToString(COMMAND_ARGUMENT_SEPARATOR)
+
+/**
+ * The arguments that [joinWithCommandArgumentSeparator] joined; an empty text holds none.
+ */
+fun String.splitByCommandArgumentSeparator() = split(COMMAND_ARGUMENT_SEPARATOR).filter { it.isNotEmpty() }
