@@ -16,8 +16,8 @@ import java.nio.file.Path
 import org.jetbrains.jps.model.serialization.PROJECT_DIR
 import org.jetbrains.jps.model.serialization.readModulePaths
 
-/** There are no open documents here, so this writes the project files. */
-fun saveDocumentsAndProjectSettings(project: Project) {
+/** There are no open documents here, so this writes the project files; one save of a project runs at a time. */
+fun saveDocumentsAndProjectSettings(project: Project) = synchronized(project) {
   val storage = WorkspaceModel.getInstance(project).entityStorage.current
   val ideaDir = project.basePath.resolve(".idea")
   val collapse = { url: String -> url.replace(project.basePath.toString(), PROJECT_DIR).xml() }
