@@ -12,6 +12,7 @@ import com.jetbrains.workspaceModel.performanceTesting.helpers.loadJpsModel
 import com.jetbrains.workspaceModel.performanceTesting.helpers.shortcuts.storage
 import com.jetbrains.workspaceModel.performanceTesting.system.OsType
 import com.jetbrains.workspaceModel.performanceTesting.validator.ValidationExpectedInfo
+import com.jetbrains.workspaceModel.performanceTesting.validator.dryRunValidateWorkspaceStorageToJps
 import com.jetbrains.workspaceModel.performanceTesting.validator.getOsDependentValidationInfo
 import com.jetbrains.workspaceModel.performanceTesting.validator.workspaceModel.WorkspaceStorageToJpsProjectValidator
 import io.kotest.assertions.throwables.shouldThrow
@@ -67,6 +68,7 @@ class RulesTest {
     error.message shouldContain "Entities summary: expected ValidationExpectedInfo(modulesCount=2"
     error.message shouldContain """expected:<["app", "lib"]> but was:<["lib"]>"""
     error.message shouldContain "$dir/lib/moved"
+    dryRunValidateWorkspaceStorageToJps(context, { project.storage }, ValidationExpectedInfo(modulesCount = 2)).shouldBeFalse()
     ProjectManagerEx.getInstance().closeAndDispose(project)
   }
 

@@ -148,7 +148,7 @@ fun dryRunValidateWorkspaceStorageToJps(
   vararg expectedInfo: ValidationExpectedInfo
 ): Boolean {
   // Unlike validateWorkspaceModelToJpsProject, this does not wait for storage population;
-  // exceptions are logged and reported as false.
+  // failures, assertion errors included, are logged and reported as false.
   return try {
     LOG.info("Dry run validation started ...")
     val commandExecutor = EmptyCommandExecutor(context)
@@ -157,7 +157,7 @@ fun dryRunValidateWorkspaceStorageToJps(
     validateStorageToJpsProject(context, workspaceStorageGetter, *expectedInfo)
     true
   }
-  catch (exception: Exception) {
+  catch (exception: Throwable) {
     LOG.warn("Dry run validation failed", exception)
     false
   }

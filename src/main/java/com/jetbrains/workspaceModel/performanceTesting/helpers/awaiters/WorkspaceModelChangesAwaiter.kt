@@ -111,7 +111,7 @@ fun waitUntilStoragePopulated(context: PlaybackContext,
   // Retries once per second for up to 30 seconds; both the summary match and the JPS dry-run
   // validation must pass in the same attempt.
   Wait.untilWithoutException(Duration.seconds(30), Duration.seconds(1)) {
-    val isPassed = getOSDependedValidationInfo.equalsSkipNullFields(context.project.getStorage().getEntitiesSummary()) &&
+    val isPassed = getOSDependedValidationInfo.equalsSkipNullFields(workspaceStorageGetter().getEntitiesSummary()) &&
                    dryRunValidateWorkspaceStorageToJps(context, workspaceStorageGetter, *validationExpectedInfo)
     isPassed
   }

@@ -31,8 +31,8 @@ class RemoveMavenModulesProxyTest(context: PlaybackContext) : RemoveModulesTestT
   }
 
   fun removeAllMavenModulesTest(params: TestExecutorParameters) {
-    // The spread passes one expectation to the vararg parameter.
-    removeAllModulesTestTemplate(*arrayOf(ValidationExpectedInfo(1, 2, 0, 3, 3, 1, 0)),
+    // One expectation, for any OS.
+    removeAllModulesTestTemplate(arrayOf(ValidationExpectedInfo(1, 2, 0, 3, 3, 1, 0)),
                                  listOf("java-design-patterns")) {
       EmptyCommandExecutor(context).apply {
         runBlocking {

@@ -41,7 +41,7 @@ class ModuleEntityToDtoValidator(val actualModule: ModuleEntity, val expectedMod
       val sortedEntityContentRoots = entityContentRoots.sortedBy { it.url.toPath() }
       val sortedDtoContentRoots = dtoContentRoots.sortedBy { it }
 
-      sortedEntityContentRoots.indices.forEach {
+      (0 until minOf(sortedEntityContentRoots.size, sortedDtoContentRoots.size)).forEach {
         val actualContentRoot = sortedEntityContentRoots[it].url.toPath()
         val expectedContentRoot = sortedDtoContentRoots[it]
         // The URL is turned into a path and compared as a string, so DTO entries must be in the
@@ -61,7 +61,7 @@ class ModuleEntityToDtoValidator(val actualModule: ModuleEntity, val expectedMod
       val sortedEntitySourceRoots = entitySourceRoots.sortedBy { it.url.url }
       val sortedDtoSourceRoots = dtoSourceRoots.sortedBy { it }
 
-      sortedEntitySourceRoots.indices.forEach {
+      (0 until minOf(sortedEntitySourceRoots.size, sortedDtoSourceRoots.size)).forEach {
         val actualSrcRoot = sortedEntitySourceRoots[it]
         val expectedSrcRoot = sortedDtoSourceRoots[it]
         actualSrcRoot.url.toPath().toString() shouldBe expectedSrcRoot

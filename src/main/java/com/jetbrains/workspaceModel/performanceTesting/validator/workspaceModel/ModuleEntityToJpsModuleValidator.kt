@@ -69,9 +69,9 @@ class ModuleEntityToJpsModuleValidator(val moduleEntity: ModuleEntity,
       val sortedRoots = moduleContentRoots.sortedBy { it.url.url }
       val sortedJpsRoots = jpsContentRoots.sortedBy { it }
 
-      // Iterates over the workspace list's indices; if sizes differ, the soft size check above
-      // records a failure and this loop can index past the shorter JPS list.
-      for (index in sortedRoots.indices) {
+      // Iterates over the indices both lists have; if sizes differ, the soft size check above
+      // records the failure.
+      for (index in 0 until minOf(sortedRoots.size, sortedJpsRoots.size)) {
         sortedRoots[index].url.url shouldBe sortedJpsRoots[index]
       }
     }
@@ -89,7 +89,7 @@ class ModuleEntityToJpsModuleValidator(val moduleEntity: ModuleEntity,
       // same URL but different kinds pass.
       val sortedJpsSrcRoots = jpsSourceRoots.sortedBy { it.url }
 
-      for (index in sortedSrcRoots.indices) {
+      for (index in 0 until minOf(sortedSrcRoots.size, sortedJpsSrcRoots.size)) {
         val moduleSrcRoot = sortedSrcRoots[index]
         val jpsSrcRoot = sortedJpsSrcRoots[index]
 
