@@ -1,6 +1,8 @@
 package com.jetbrains.workspaceModel.performanceTesting.validator
 
+import com.intellij.openapi.util.SystemInfo
 import com.jetbrains.workspaceModel.performanceTesting.system.OsType
+import io.kotest.matchers.collections.shouldNotBeEmpty
 
 /**
  * Expected counts for validating a loaded project. A null count means "don't check", so one
@@ -36,4 +38,20 @@ data class ValidationExpectedInfo(
     (allLibrariesCount == null || allLibrariesCount == other.allLibrariesCount) &&
     (contentRootsCount == null || contentRootsCount == other.contentRootsCount) &&
     (sourceRootsCount == null || sourceRootsCount == other.sourceRootsCount)
+}
+
+/**
+ * Returns the entry for the running OS, falling back to the Unknown entry.
+ */
+fun getOsDependentValidationInfo(vararg validationInfo: ValidationExpectedInfo): ValidationExpectedInfo {
+  // Fails the test when called with no arguments.
+  validationInfo.shouldNotBeEmpty()
+  val osSpecificValidationInfo = when {
+    SystemInfo.isMac -> validationInfo.find { it.osType == OsType.MacOS }
+    SystemInfo.isWindows -> validationInfo.find { it.osType == OsType.Windows }
+    SystemInfo.isLinux -> validationInfo.find { it.osType == OsType.Linux }
+    else -> validationInfo.first { it.osType == OsType.Unknown }
+  }
+  // With no Unknown entry and no OS match, first throws NoSuchElementException.
+  return osSpecificValidationInfo ?: validationInfo.first { it.osType == OsType.Unknown }
 }

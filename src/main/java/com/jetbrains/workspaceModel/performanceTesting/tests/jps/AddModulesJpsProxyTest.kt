@@ -1,5 +1,6 @@
 package com.jetbrains.workspaceModel.performanceTesting.tests.jps
 
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.ui.playback.PlaybackContext
 import com.jetbrains.performancePlugin.commands.ExitAppCommand
 import com.jetbrains.workspaceModel.performanceTesting.command.addModule.AddModulesCommand
@@ -11,6 +12,11 @@ import com.jetbrains.workspaceModel.performanceTesting.tests.PlaybackHolder
 import com.jetbrains.workspaceModel.performanceTesting.validator.validateWorkspaceModelToModulesDto
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.concurrency.Promises
+
+/**
+ * Logger category is the test class name, so output groups under it.
+ */
+private val LOG: Logger = Logger.getInstance(AddModulesJpsProxyTest::class.java)
 
 class AddModulesJpsProxyTest(context: PlaybackContext) : PlaybackHolder(context) {
   fun addModules(params: TestExecutorParameters) {
