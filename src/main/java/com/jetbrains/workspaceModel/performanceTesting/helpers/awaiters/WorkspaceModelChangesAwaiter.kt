@@ -91,8 +91,7 @@ fun waitUntilChangesFlushedToWorkspaceModel(project: Project, vararg expectedInf
 fun Project.waitUntilStorageSatisfiesCondition(condition: (WorkspaceEntityStorage) -> Boolean) {
   withClue("Waiting for workspace model to satisfy condition") {
     Wait.silently {
-      val storage: WorkspaceEntityStorage = WorkspaceModel.getInstance(this).entityStorage.current
-      condition(storage)
+      condition(WorkspaceModel.getInstance(this).entityStorage.current)
     }
   }
 }
@@ -111,9 +110,8 @@ fun waitUntilStoragePopulated(context: PlaybackContext,
   // Retries once per second for up to 30 seconds; both the summary match and the JPS dry-run
   // validation must pass in the same attempt.
   Wait.untilWithoutException(Duration.seconds(30), Duration.seconds(1)) {
-    val isPassed = getOSDependedValidationInfo.equalsSkipNullFields(workspaceStorageGetter().getEntitiesSummary()) &&
-                   dryRunValidateWorkspaceStorageToJps(context, workspaceStorageGetter, *validationExpectedInfo)
-    isPassed
+    getOSDependedValidationInfo.equalsSkipNullFields(workspaceStorageGetter().getEntitiesSummary()) &&
+    dryRunValidateWorkspaceStorageToJps(context, workspaceStorageGetter, *validationExpectedInfo)
   }
   // The measured time includes waiting for modules to load as well as the validation retries.
   return measureTime.elapsedNow()

@@ -63,12 +63,11 @@ fun executeInBackground(action: () -> Unit): Job = supervisorScope.launch { acti
 @OptIn(ExperimentalTime::class)
 fun openProjectShortcut(context: PlaybackContext, projectDir: Path = context.project.guessProjectDir()!!.toNioPath()): Duration {
   GeneralSettings.getInstance().confirmOpenNewProject = 1
-  val openingProjectTime = measureTime {
+  return measureTime {
     val promise = OpenProjectCommand("%openProject $projectDir false", 0).execute(context)
     // Blocking until the promise completes makes the measured time cover the whole open.
     runBlocking { promise.await() }
   }
-  return openingProjectTime
 }
 
 @OptIn(ExperimentalTime::class)

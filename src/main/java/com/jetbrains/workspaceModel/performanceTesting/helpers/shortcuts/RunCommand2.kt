@@ -9,7 +9,6 @@ import org.jetbrains.concurrency.await
  * constructor taking two parameters.
  */
 suspend fun EmptyCommandExecutor.runCommand2() {
-  val context = context
   // Build the command through its two-parameter constructor, then wait for it to finish
   AbstractCommand::class
     .constructors

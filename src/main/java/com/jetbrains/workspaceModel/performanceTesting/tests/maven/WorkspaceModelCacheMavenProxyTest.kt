@@ -1,7 +1,6 @@
 package com.jetbrains.workspaceModel.performanceTesting.tests.maven
 
 import com.intellij.openapi.ui.playback.PlaybackContext
-import com.intellij.openapi.ui.playback.commands.AbstractCommand
 import com.jetbrains.performancePlugin.maven.ImportMavenProjectCommand
 import com.jetbrains.workspaceModel.performanceTesting.executor.EmptyCommandExecutor
 import com.jetbrains.workspaceModel.performanceTesting.executor.TestExecutorParameters
@@ -40,7 +39,7 @@ class WorkspaceModelCacheMavenProxyTest(context: PlaybackContext) : WorkspaceMod
           // single throws if no constructor, or more than one, takes exactly two parameters, so
           // changing the constructors of ImportMavenProjectCommand breaks this lookup at run time.
           it.parameters.size == 2
-        }.call("", 0) as AbstractCommand
+        }.call("", 0)
 
         // await suspends until the promise from execute settles and rethrows its failure, so
         // runBlocking only returns once the import has finished.
@@ -57,7 +56,7 @@ class WorkspaceModelCacheMavenProxyTest(context: PlaybackContext) : WorkspaceMod
         // the command is created through its two-argument constructor
         val importCommand = ImportMavenProjectCommand::class.constructors.single {
           it.parameters.size == 2
-        }.call("", 0) as AbstractCommand
+        }.call("", 0)
 
         importCommand.execute(executor.context).await()
       }
