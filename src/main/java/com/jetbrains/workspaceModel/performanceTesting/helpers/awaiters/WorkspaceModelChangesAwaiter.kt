@@ -37,12 +37,12 @@ fun waitUntilChangesFlushedToWorkspaceModel(project: Project, vararg expectedInf
   val messageBusConnection = project.messageBus.connect()
   val workspaceModelTopics = WorkspaceModelTopics.getInstance(project)
   val workspaceModelIsReadyFlag = CountDownLatch(1)
-  val getOSDependedValidationInfo = getOsDependentValidationInfo(*expectedInfo)
+  val expectedOSDependedValidationInfo = getOsDependentValidationInfo(*expectedInfo)
 
   fun checkChanges() {
     // Null fields in the expected info are skipped, so only the fields the caller set are compared
     // with the current entity summary.
-    if (getOSDependedValidationInfo.equalsSkipNullFields(project.getStorage().getEntitiesSummary())) {
+    if (expectedOSDependedValidationInfo.equalsSkipNullFields(project.getStorage().getEntitiesSummary())) {
       workspaceModelIsReadyFlag.countDown()
     }
   }
@@ -105,12 +105,12 @@ fun waitUntilStoragePopulated(context: PlaybackContext,
 
   project.waitUntilModulesLoaded()
 
-  val getOSDependedValidationInfo = getOsDependentValidationInfo(*validationExpectedInfo)
+  val expectedOSDependedValidationInfo = getOsDependentValidationInfo(*validationExpectedInfo)
 
   // Retries once per second for up to 30 seconds; both the summary match and the JPS dry-run
   // validation must pass in the same attempt.
   Wait.untilWithoutException(Duration.seconds(30), Duration.seconds(1)) {
-    getOSDependedValidationInfo.equalsSkipNullFields(workspaceStorageGetter().getEntitiesSummary()) &&
+    expectedOSDependedValidationInfo.equalsSkipNullFields(workspaceStorageGetter().getEntitiesSummary()) &&
     dryRunValidateWorkspaceStorageToJps(context, workspaceStorageGetter, *validationExpectedInfo)
   }
   // The measured time includes waiting for modules to load as well as the validation retries.
