@@ -14,8 +14,7 @@ import org.jetbrains.concurrency.await
 
 private val LOG: Logger = Logger.getInstance(ImportScalaProjectProxyTest::class.java)
 
-class ImportScalaProjectProxyTest : PlaybackHolder {
-    constructor(context: PlaybackContext) : super(context) {}
+class ImportScalaProjectProxyTest(context: PlaybackContext) : PlaybackHolder(context) {
     fun importScalaProject(params: TestExecutorParameters) {
         val project = context.project
         // Modules must finish loading first, or the validation below would count a partly loaded
